@@ -1,0 +1,32 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.DatagramSocket;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class MainTest {
+  Main main;
+
+  @AfterEach
+  void stopListener() throws Exception {
+    Udp.stop(main.thread, 1234);
+  }
+
+  @Test
+  void answersWithMessageSenderAndResults() throws Exception {
+    main = new Main();
+    try (DatagramSocket client = new DatagramSocket()) {
+      assertArrayEquals(Udp.reply("ABCDEFGH", client, 20), Udp.ask(client, 1234, "HELOABCDEFGH"));
+    }
+  }
+
+  @Test
+  void stopEndsListener() throws Exception {
+    main = new Main();
+    Udp.stop(main.thread, 1234);
+    assertFalse(main.thread.isAlive());
+    assertTrue(main.socket.isClosed());
+  }
+}
