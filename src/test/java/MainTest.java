@@ -23,6 +23,15 @@ class MainTest {
   }
 
   @Test
+  void shortMessageEchoesNoByteOfAnEarlierOne() throws Exception {
+    main = new Main();
+    try (DatagramSocket client = new DatagramSocket()) {
+      Udp.ask(client, 1234, "ABCDEFGHIJKLMNOP");
+      assertArrayEquals(Udp.reply("1234", client, 20), Udp.ask(client, 1234, "HELO1234"));
+    }
+  }
+
+  @Test
   void stopEndsListener() throws Exception {
     main = new Main();
     Udp.stop(main.thread, 1234);
