@@ -66,6 +66,7 @@ public class Main {
 		          if(test.equals("STOP")){
 		            System.out.println("UDP Listener Stopped");
 			        StopThread();
+			        break;
 			       }
 		          temp = inbuffer[4] & 0xff;
 		          outbuffer[0] = (byte) (temp);

@@ -103,6 +103,7 @@ public class evo_udp {
 		          if(test.equals("STOP")){
 		            System.out.println("UDP Listener Stopped");
 			        StopThread();
+			        break;
 			       }
 		          temp = inbuffer[4] & 0xff;
 		          outbuffer[0] = (byte) (temp);

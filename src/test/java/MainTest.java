@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,7 +35,7 @@ class MainTest {
   @Test
   void stopEndsListener() throws Exception {
     main = new Main();
-    Udp.stop(main.thread, 1234);
+    assertEquals("", Udp.stop(main.thread, 1234));
     assertFalse(main.thread.isAlive());
     assertTrue(main.socket.isClosed());
   }
