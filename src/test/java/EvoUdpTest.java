@@ -1,0 +1,42 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class EvoUdpTest {
+  evo_udp evo;
+
+  @AfterEach
+  void stopListener() throws Exception {
+    Udp.stop(evo.thread, 1235);
+  }
+
+  @Test
+  void answersWithTheCountOfEvoProcesses() throws Exception {
+    Process check = new ProcessBuilder("./check_evo.bat").start();
+    int before = Integer.parseInt(new String(check.getInputStream().readAllBytes()).trim());
+    Path dir = Files.createTempDirectory("evo");
+    Path link = Files.createSymbolicLink(dir.resolve("evo"), Path.of("/bin/sleep"));
+    Process running = new ProcessBuilder(link.toString(), "30").start();
+    try (DatagramSocket client = new DatagramSocket()) {
+      evo = new evo_udp();
+      assertArrayEquals(Udp.reply("ABCDEFGH", client, before + 1), Udp.ask(client, 1235, "HELOABCDEFGH"));
+    } finally {
+      running.destroy();
+      Files.delete(link);
+      Files.delete(dir);
+    }
+  }
+
+  @Test
+  void stopEndsListener() throws Exception {
+    evo = new evo_udp();
+    assertEquals("", Udp.stop(evo.thread, 1235));
+    assertFalse(evo.thread.isAlive());
+  }
+}
