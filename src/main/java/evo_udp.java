@@ -57,7 +57,11 @@ public class evo_udp {
 				
                 while ((c = stdInput.readLine()) != null) {
                     System.out.println(c);
-                    ret = Integer.valueOf(c);
+                    try {
+                        ret = Integer.valueOf(c);
+                    } catch (NumberFormatException n) {
+                        /* Not a number: keep the last one */
+                    }
                 }
                 System.out.println("Here 1:\n");
                 while ((c = stdError.readLine()) != null) {

@@ -1,10 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +15,7 @@ class EvoUdpTest {
 
   @AfterEach
   void stopListener() throws Exception {
-    Udp.stop(evo.thread, 1235);
+    if (evo != null) Udp.stop(evo.thread, 1235);
   }
 
   @Test
@@ -38,5 +40,25 @@ class EvoUdpTest {
     evo = new evo_udp();
     assertEquals("", Udp.stop(evo.thread, 1235));
     assertFalse(evo.thread.isAlive());
+  }
+
+  /* Runs evo_udp as a program from a folder whose check_evo.bat prints an empty line before its number */
+  @Test
+  void skipsScriptLinesThatAreNotNumbers() throws Exception {
+    Path dir = Files.createTempDirectory("evo");
+    Path script = Files.writeString(dir.resolve("check_evo.bat"), "#!/bin/sh\necho\necho 7\n");
+    script.toFile().setExecutable(true);
+    String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+    Process listener = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "evo_udp")
+        .directory(dir.toFile()).start();
+    try (DatagramSocket client = new DatagramSocket()) {
+      assertArrayEquals(Udp.reply("ABCDEFGH", client, 7), Udp.ask(client, 1235, "HELOABCDEFGH"));
+      Udp.send(client, 1235, "STOP");
+      assertTrue(listener.waitFor(10, TimeUnit.SECONDS));
+    } finally {
+      listener.destroy();
+      Files.delete(script);
+      Files.delete(dir);
+    }
   }
 }
