@@ -119,6 +119,7 @@ public class Main {
 			}
 			catch(BindException b){
 			  /* Catch excetion set UDP */
+			  System.err.println(b);
 			}
         }
 		catch(IOException e) {

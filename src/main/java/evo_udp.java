@@ -160,6 +160,7 @@ public class evo_udp {
 			}
 			catch(BindException b){
 			  /* Catch excetion set UDP */
+			  System.err.println(b);
 			}
         }
 		catch(IOException e) {
