@@ -29,7 +29,7 @@ public class Main {
 
     public void StopThread() {
       Thread tmpThread = thread;
-      tmpThread.interrupted();
+      tmpThread.interrupt();
       socket.close();
     }
 

@@ -33,7 +33,7 @@ public class evo_udp {
 
     public void StopThread() {
       Thread tmpThread = thread;
-      tmpThread.interrupted();
+      tmpThread.interrupt();
       socket.close();  // close socket
     }
 
