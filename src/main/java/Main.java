@@ -13,11 +13,11 @@ public class Main {
   DatagramSocket socket;
 
   public static void main(String[] args) {
-    Main udpservergui = new Main();
+    new Main();
   }
 
   public Main() {
-    StartThread j = new StartThread();
+    new StartThread();
   }
 
   public class StartThread implements Runnable {
@@ -28,8 +28,7 @@ public class Main {
     }
 
     public void StopThread() {
-      Thread tmpThread = thread;
-      tmpThread.interrupt();
+      thread.interrupt();
       socket.close();
     }
 
@@ -52,14 +51,12 @@ public class Main {
 		          socket.receive(packet);
 		          /* Get information about sender */
 		          InetAddress client = packet.getAddress();
-		          byte[] iByte = null;
-		          iByte = client.getAddress(); 
+		          byte[] iByte = client.getAddress(); 
 		          int client_port = packet.getPort();
 		          /* Message to display  */
 				  String r = String.format("%02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x", inbuffer[0], inbuffer[1], inbuffer[2], inbuffer[3], inbuffer[4], inbuffer[5], inbuffer[6], inbuffer[7], inbuffer[8],inbuffer[9], inbuffer[10], inbuffer[11]);
-		          String from = new String();
 		          String test = new String(inbuffer);
-		          from = "From " + client + " " + client_port;
+		          String from = "From " + client + " " + client_port;
 		          test = test.substring(0, 4);
 		          System.out.println( from);
 		          System.out.println(r);
@@ -106,8 +103,7 @@ public class Main {
 		          DatagramPacket sndPkg = new DatagramPacket(outbuffer, 20, client, client_port);
 		          /* Send packet through socket */
 		          socket.send(sndPkg);
-		          String to = new String();
-		          to = "To " + client + " " + client_port;
+		          String to = "To " + client + " " + client_port;
 		          String s = String.format("%02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x", outbuffer[0], outbuffer[1], outbuffer[2], outbuffer[3], outbuffer[4], outbuffer[5], outbuffer[6], outbuffer[7], outbuffer[8],outbuffer[9], outbuffer[10], outbuffer[11], outbuffer[12],outbuffer[13], outbuffer[14], outbuffer[15], outbuffer[16],outbuffer[17], outbuffer[18], outbuffer[19]);
 		          System.out.println(to);
 		          System.out.println(s);

@@ -10,14 +10,13 @@ import java.net.UnknownHostException;
 public class evo_udp {
   Thread thread;
   DatagramSocket socket;
-  String test = new String();
   
   public static void main(String[] args) {
-    evo_udp udpservergui = new evo_udp();
+    new evo_udp();
   }
 
   public evo_udp() {
-    StartThread j = new StartThread();
+    new StartThread();
   }
 
   /**
@@ -32,8 +31,7 @@ public class evo_udp {
     }
 
     public void StopThread() {
-      Thread tmpThread = thread;
-      tmpThread.interrupt();
+      thread.interrupt();
       socket.close();  // close socket
     }
 
@@ -90,19 +88,16 @@ public class evo_udp {
 		          socket.receive(packet);
 		          /* Get information about sender */
 		          InetAddress client = packet.getAddress();
-		          byte[] iByte = null;
-		          iByte = client.getAddress(); 
+		          byte[] iByte = client.getAddress(); 
 		          int client_port = packet.getPort();
 		          /* Message to display  */
 				  String r = String.format("%02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x", inbuffer[0], inbuffer[1], inbuffer[2], inbuffer[3], inbuffer[4], inbuffer[5], inbuffer[6], inbuffer[7], inbuffer[8],inbuffer[9], inbuffer[10], inbuffer[11]);
-		          String from = new String();
 		          
 		          String test = new String(inbuffer);
 		          
-		          String ip = new String();
-		          from =   "From " + client + " " + client_port;
+		          String from = "From " + client + " " + client_port;
 		          test = test.substring(0, 4);
-		          ip = client.getHostAddress().substring(0, 7);
+		          String ip = client.getHostAddress().substring(0, 7);
 		          
 		          if(test.equals("STOP")){
 		            System.out.println("UDP Listener Stopped");
@@ -149,8 +144,7 @@ public class evo_udp {
 		          if(!(ip.substring(0, 3).equals("x.xx"))){   
 		        	  socket.send(sndPkg);
 		          }
-		          String to = new String();
-		          to = "To " + client + " " + client_port;
+		          String to = "To " + client + " " + client_port;
 		          String s = String.format("%02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x", outbuffer[0], outbuffer[1], outbuffer[2], outbuffer[3], outbuffer[4], outbuffer[5], outbuffer[6], outbuffer[7], outbuffer[8],outbuffer[9], outbuffer[10], outbuffer[11], outbuffer[12],outbuffer[13], outbuffer[14], outbuffer[15], outbuffer[16],outbuffer[17], outbuffer[18], outbuffer[19]);
 		          
 		          	  }
