@@ -81,7 +81,7 @@ public class evo_udp {
 			 
 		        while(true) try {		
 		        	/* Empty buffer array */
-		          for (int i=0; i<20; i++) inbuffer[i] = 0;
+		          for (int i=0; i<inbuffer.length; i++) inbuffer[i] = 0;
 		          /* New DatagramPacket */
 		          DatagramPacket packet = new DatagramPacket(inbuffer, inbuffer.length);
 		          /* Receive incoming message in packet through socket */
